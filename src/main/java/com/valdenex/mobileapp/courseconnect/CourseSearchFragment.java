@@ -103,6 +103,7 @@ public class CourseSearchFragment extends SherlockListFragment {
 				
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				((CourseConnectActivity) getSherlockActivity()).generateCourseList(mItems.get(position));
 			}
 		});
     	

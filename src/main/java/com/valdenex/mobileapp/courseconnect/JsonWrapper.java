@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class JsonWrapper extends IntentService {
 
-	private String url = "https://study-portal.example/api.php";
+	private String url = System.getProperty("courseconnect.portal", "https://study-portal.example/api.php");
 	private String action = "";
 	private String userId = "";
 	private JSONObject data;

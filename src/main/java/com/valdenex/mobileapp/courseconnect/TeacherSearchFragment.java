@@ -7,7 +7,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
@@ -95,6 +97,11 @@ public class TeacherSearchFragment extends SherlockListFragment {
 				
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				//	Search the Courses tab for the teacher's name
+				getSherlockActivity().getSupportActionBar().setSelectedNavigationItem(1);
+				EditText search_field = (EditText) getSherlockActivity().findViewById(R.id.search_input);
+				search_field.setText(mItems.get(position));
+				search_field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 			}
 		});
     	
