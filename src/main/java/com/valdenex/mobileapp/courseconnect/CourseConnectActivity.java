@@ -80,13 +80,13 @@ public class CourseConnectActivity extends SherlockFragmentActivity {
 		
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();		
         
-        CourseListFragment courseList = (CourseListFragment) getSupportFragmentManager().findFragmentByTag("coursesList");
+        Fragment courseList = getSupportFragmentManager().findFragmentByTag("coursesList");
         if (courseList == null) {
             courseList = new CourseListFragment();
+            ft.addToBackStack(null)
+            .add(R.id.fragment_container, courseList, "coursesList")
+            .commit();
         }
-        ft.addToBackStack(null)
-        .add(R.id.fragment_container, courseList, "coursesList")
-        .commit();
         
         findViewById(R.id.search_bar_container).setVisibility(View.GONE);
         isCourseList = true;
@@ -116,6 +116,11 @@ public class CourseConnectActivity extends SherlockFragmentActivity {
                 return handled;
 			}
 		});
+	}
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 	@Override
 	protected void onStart() {
@@ -241,6 +246,9 @@ public class CourseConnectActivity extends SherlockFragmentActivity {
 		{
 			bar.removeAllTabs();
 			isCourseList = false;
+			//	The course list is the first screen: leave it
+			finish();
+			return;
 		} 
 		
 			else if (!isCourseList) 

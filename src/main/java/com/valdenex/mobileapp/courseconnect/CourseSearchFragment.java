@@ -87,8 +87,8 @@ public class CourseSearchFragment extends SherlockListFragment {
 	
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		mItems.clear();
 	}
  

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +55,7 @@ public class CourseConnectActivityTest {
 
 	private static HttpServer portal;
 	private Intent start;
+	private ActivityController<CourseConnectActivity> controller;
 	private CourseConnectActivity activity;
 
 	@BeforeClass
@@ -73,7 +75,8 @@ public class CourseConnectActivityTest {
 		pointJsonWrapperAt(portal);
 		start = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.valdenex.mobileapp.courseconnect");
-		activity = Robolectric.buildActivity(CourseConnectActivity.class, start).setup().get();
+		controller = Robolectric.buildActivity(CourseConnectActivity.class, start).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -118,6 +121,20 @@ public class CourseConnectActivityTest {
 		assertEquals("search_courses", started.getStringExtra("do"));
 		assertTrue(shown() instanceof CourseSearchFragment);
 		assertEquals(Arrays.asList("Notes on Programming", "Structured Programming"), shownItems());
+
+		controller.pause().resume();
+		idle();
+		assertEquals(Arrays.asList("Notes on Programming", "Structured Programming"), shownItems());
+	}
+
+	@Test
+	public void searchWorksAfterARotation() {
+		addCourses();
+		activity = controller.recreate().get();
+		idle();
+		addCourses();
+		search("ada");
+		assertEquals(Arrays.asList("Ada Lovelace"), shownItems());
 	}
 
 	@Test
@@ -163,6 +180,10 @@ public class CourseConnectActivityTest {
 		assertEquals(1, bar.getTabCount());
 		assertEquals("My Courses", bar.getSelectedTab().getText().toString());
 		assertNotNull(activity.findViewById(R.id.add_courses));
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertTrue(shown() instanceof CourseListFragment);
 	}
 
 	@Test
