@@ -95,7 +95,6 @@ public class CourseSearchFragment extends SherlockListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) 
 	{
-		new CourseConnectActivity();
     	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getSherlockActivity());
     	alertDialog.setTitle("Add to My Courses");
     	alertDialog.setMessage("Would you like to add this course to your list?");

@@ -89,7 +89,6 @@ public class TeacherSearchFragment extends SherlockListFragment {
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		new CourseConnectActivity();
     	AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.getSherlockActivity());
     	alertDialog.setTitle("Search for Courses");
     	alertDialog.setMessage("Would you like to search for this teachers courses?");
