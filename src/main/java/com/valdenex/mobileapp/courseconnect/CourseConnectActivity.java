@@ -304,13 +304,13 @@ public class CourseConnectActivity extends SherlockFragmentActivity {
 	if (action.equals("search_teachers")) 
 	{
 		
-		fragment = (TeacherSearchFragment) getSupportFragmentManager().findFragmentByTag(TeacherSearchFragment.TAG);
+		fragment = getSupportFragmentManager().findFragmentByTag(TeacherSearchFragment.TAG);
 		if (fragment == null) fragment = new TeacherSearchFragment();
 	
 	} else if (action.equals("search_courses"))
 	{
 		
-		fragment = (CourseSearchFragment) getSupportFragmentManager().findFragmentByTag(CourseSearchFragment.TAG);
+		fragment = getSupportFragmentManager().findFragmentByTag(CourseSearchFragment.TAG);
 		if (fragment == null) fragment = new CourseSearchFragment();
 		
 	}
