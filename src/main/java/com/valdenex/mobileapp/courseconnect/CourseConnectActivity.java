@@ -140,9 +140,9 @@ public class CourseConnectActivity extends SherlockFragmentActivity {
 	
 
 	private ActionBar bar; 
-	private ActionBar.Tab tab1;
-	private ActionBar.Tab tab2;
-	private ActionBar.Tab tab3;
+	private ActionBar.Tab teachersTab;
+	private ActionBar.Tab coursesTab;
+	private ActionBar.Tab myCoursesTab;
 	private EditText search_field;
 	
 	@Override
@@ -181,21 +181,21 @@ public class CourseConnectActivity extends SherlockFragmentActivity {
         };
         
         //	Add Tabs to the Actionbar Programmatically
-        tab1 = bar.newTab();
-        tab2 = bar.newTab();
-        tab3 = bar.newTab();
-        tab1.setText("Teachers");
-        tab2.setText("Courses");
-        tab3.setText("My Courses");
+        teachersTab = bar.newTab();
+        coursesTab = bar.newTab();
+        myCoursesTab = bar.newTab();
+        teachersTab.setText("Teachers");
+        coursesTab.setText("Courses");
+        myCoursesTab.setText("My Courses");
         
         // and the set the tab listener 
-        tab3.setTabListener(tabListener);
-        tab1.setTabListener(tabListener);
-        tab2.setTabListener(tabListener);
+        myCoursesTab.setTabListener(tabListener);
+        teachersTab.setTabListener(tabListener);
+        coursesTab.setTabListener(tabListener);
         
         if (bar.getTabCount() == 0)
         {
-        	bar.addTab(tab3);
+        	bar.addTab(myCoursesTab);
         }
 		return true;
 	}
@@ -230,8 +230,8 @@ public class CourseConnectActivity extends SherlockFragmentActivity {
 	   if (bar.getTabCount() < 2) 
 	   	{
 	   	bar.removeAllTabs();
-	   	bar.addTab(tab1);
-	   	bar.addTab(tab2); 
+	   	bar.addTab(teachersTab);
+	   	bar.addTab(coursesTab); 
 	   	}
 	   	isCourseList = false;
 		isSearchMenu = false;
@@ -264,7 +264,7 @@ public class CourseConnectActivity extends SherlockFragmentActivity {
 				bar.removeAllTabs();
 				if (bar.getTabCount() == 0)
 				{
-					bar.addTab(tab3);
+					bar.addTab(myCoursesTab);
 				}
 				isCourseList = true;
 				invalidateOptionsMenu();
